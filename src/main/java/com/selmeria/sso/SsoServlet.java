@@ -12,14 +12,27 @@ public class SsoServlet extends HttpServlet {
 
     private static final String CONTENT_TYPE = "text/html; charset=GBK";
 
+	private String domain=null;
+
+	private String privateKey=null;
+
+	private int expired=0;
+
+	private String logpath=null;
+
     public void init() throws ServletException {
+		domain=getInitParameter("domain");
+		privateKey=getInitParameter("privateKey");
+		expired=Integer.parseInt(getInitParameter("expired"));
+		logpath=getInitParameter("logpath");
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String tourl=null;
-		String logpath="";
-		request.getQueryString();
-		if(tourl!=null){
+		String tourl=request.getParameter("tourl");
+		String user=request.getRemoteUser();
+		String key=user==null?null:SsoUtil.getKey(expired, domain, privateKey, new String[]{user}, logpath);
+		if(tourl!=null&&key!=null){
+			tourl=new StringBuffer().append(tourl).append(tourl.indexOf("?")<0?"?":"&").append(key).toString();
 			response.sendRedirect(tourl);
 		}else{
 			response.setContentType(CONTENT_TYPE);
