@@ -49,6 +49,10 @@ public class SsoUtilTest {
 		return key.substring("rand=".length());
 	}
 
+	private static String aliceRand() {
+		return rand(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{"alice"}));
+	}
+
 	@Test
 	public void issuedKeyGivesTheFieldsBack() throws Exception {
 		String[] userinfo = {"张三", "sales", "zs@selmeria.com"};
@@ -78,7 +82,7 @@ public class SsoUtilTest {
 
 	@Test
 	public void foreignChangedOrExpiredKeyIsRefused() throws Exception {
-		String rand = rand(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{"alice"}));
+		String rand = aliceRand();
 		assertRefused(rand, DOMAIN, "other");
 		assertRefused(rand, "other.com", PRIVATE_KEY);
 		assertRefused(changed(rand), DOMAIN, PRIVATE_KEY);
@@ -91,7 +95,7 @@ public class SsoUtilTest {
 	@Test
 	public void requestFormReadsTheRandParameter() throws Exception {
 		assertNull(SsoUtil.getUserInfo(request, response, DOMAIN, PRIVATE_KEY));
-		when(request.getParameter("rand")).thenReturn(rand(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{"alice"})));
+		when(request.getParameter("rand")).thenReturn(aliceRand());
 		assertArrayEquals(new String[]{"alice"}, SsoUtil.getUserInfo(request, response, DOMAIN, PRIVATE_KEY));
 	}
 
@@ -121,7 +125,7 @@ public class SsoUtilTest {
 	@Test
 	public void validKeyRegistersAndSignsInTheUser() throws Exception {
 		RequestDispatcher dispatcher = mock(RequestDispatcher.class);
-		when(request.getParameter("rand")).thenReturn(rand(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{"alice"})));
+		when(request.getParameter("rand")).thenReturn(aliceRand());
 		when(request.getRequestDispatcher("/welcome.jsp")).thenReturn(dispatcher);
 		SsoUtil.validKey(request, response, logpath, DOMAIN, PRIVATE_KEY, TestValid.class.getName());
 		assertEquals("[exist alice, register alice, initEnv pw-alice]", TestValid.calls.toString());
@@ -131,7 +135,7 @@ public class SsoUtilTest {
 
 	@Test
 	public void validKeyWithBadKeyOrClassIncludesNothing() throws Exception {
-		String rand = rand(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{"alice"}));
+		String rand = aliceRand();
 		when(request.getParameter("rand")).thenReturn(changed(rand), rand);
 		SsoUtil.validKey(request, response, logpath, DOMAIN, PRIVATE_KEY, TestValid.class.getName());
 		SsoUtil.validKey(request, response, logpath, DOMAIN, PRIVATE_KEY, Object.class.getName());
