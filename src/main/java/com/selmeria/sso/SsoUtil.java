@@ -170,7 +170,7 @@ public class SsoUtil
         try
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(source.getBytes());
+            md.update(source.getBytes("GBK"));
             byte b[] = md.digest();
             String result = bytesHEX(b);
             return result;

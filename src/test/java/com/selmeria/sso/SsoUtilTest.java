@@ -59,6 +59,9 @@ public class SsoUtilTest {
 		String key = SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, userinfo);
 		assertTrue(key.startsWith("rand="));
 		assertArrayEquals(userinfo, SsoUtil.getUserInfo(rand(key), DOMAIN, PRIVATE_KEY));
+		// issued for 张三 until 2099 by a site whose default charset is GBK
+		String gbkSiteKey = "F4A5A90BEC10C1279500A47D0464966408D5C5C8FD1404C99V370B2";
+		assertArrayEquals(new String[]{"张三"}, SsoUtil.getUserInfo(gbkSiteKey, DOMAIN, PRIVATE_KEY));
 	}
 
 	@Test
