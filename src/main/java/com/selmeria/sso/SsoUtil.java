@@ -207,6 +207,8 @@ public class SsoUtil
             String lenHex = toHEX(hexUsername.length());
             if(lenHex.length() <= 1)
                 lenHex = new StringBuffer().append("0").append(lenHex).toString();
+            if(lenHex.length() > 2)
+                throw new Exception("Username is too long");
             result = new StringBuffer().append(result).append(lenHex).append(hexUsername).toString();
         }
         result = new StringBuffer().append(result).append(encodeTime(model.getMakeTime())).toString();

@@ -65,10 +65,13 @@ public class SsoUtilTest {
 	}
 
 	@Test
-	public void noUserOrNoDomainGivesNoKey() throws Exception {
+	public void noUserNoDomainOrTooLongUserGivesNoKey() throws Exception {
 		assertNull(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, null, logpath));
 		assertNull(SsoUtil.getKey(30, null, PRIVATE_KEY, new String[]{"alice"}, logpath));
 		assertTrue(log("sso_err_").contains("Domain isn't defined"));
+		assertNotNull(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{String.format("%127s", "alice")}, logpath));
+		assertNull(SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, new String[]{String.format("%128s", "alice")}, logpath));
+		assertTrue(log("sso_err_").contains("Username is too long"));
 	}
 
 	private static String changed(String rand) {
