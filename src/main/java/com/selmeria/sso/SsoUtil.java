@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
@@ -219,11 +220,12 @@ public class SsoUtil
     {
         String result[] = null;
         List list = new ArrayList();
-        if(src == null)
+        if(src == null || src.length() == 0)
             return new String[0];
-        for(StringTokenizer st = new StringTokenizer(src, delim); st.hasMoreTokens();)
+        String tokens[] = src.split(Pattern.quote(delim), -1);
+        for(int i = 0; i < tokens.length; i++)
         {
-            String token = st.nextToken();
+            String token = tokens[i];
             list.add(token);
         }
 

@@ -55,7 +55,7 @@ public class SsoUtilTest {
 
 	@Test
 	public void issuedKeyGivesTheFieldsBack() throws Exception {
-		String[] userinfo = {"张三", "sales", "zs@selmeria.com"};
+		String[] userinfo = {"张三", "张三 <zs@selmeria.com>", ""};
 		String key = SsoUtil.getKey(30, DOMAIN, PRIVATE_KEY, userinfo);
 		assertTrue(key.startsWith("rand="));
 		assertArrayEquals(userinfo, SsoUtil.getUserInfo(rand(key), DOMAIN, PRIVATE_KEY));
