@@ -3,7 +3,7 @@ package com.selmeria.sso;
 import java.util.Calendar;
 
 public class Sso {
-	private String Domain = null;
+	private String domain = null;
 	
 	private int expired=0;
 	
@@ -50,7 +50,7 @@ public class Sso {
 	}
 
 	public String getDomain() {
-		return Domain;
+		return domain;
 	}
 
 	public int getExpired() {
@@ -83,8 +83,8 @@ public class Sso {
 		makeTime=getCurrentTime();
 	}
 
-	public void setDomain(String Domain) {
-		this.Domain = Domain;
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
 	public void setExpired(int expired) {

@@ -34,12 +34,12 @@ public class SsoUtil
 
     private static final String byteHEX(byte ib)
     {
-        char[] Digit = {
+        char[] digit = {
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
         };
         char[] ob = new char[2];
-        ob[0] = Digit[ib >>> 4 & 15];
-        ob[1] = Digit[ib & 15];
+        ob[0] = digit[ib >>> 4 & 15];
+        ob[1] = digit[ib & 15];
         String s = new String(ob);
         return s;
     }
