@@ -94,10 +94,10 @@ public class SsoUtil
 
 		int i=0;
         for(i = 0; i < userinfo.length; i++)
-			username = new StringBuffer().append(username).append(userinfo[i]).append("<<").toString();
+			username = new StringBuffer().append(username).append(userinfo[i]).append(SEP_USERINFO).toString();
         
 		if(i>0)
-			username=username.substring(0,username.length()-SEP_PATH.length());
+			username=username.substring(0,username.length()-SEP_USERINFO.length());
         
         if(domain != null)
             sso.setDomain(domain);
@@ -141,7 +141,7 @@ public class SsoUtil
             sso.setPrivateKey(privateKey);
         sso.setSsoKey(rand);
         validSsoKey(sso);
-        result = split(sso.getUsername(), SEP_PATH);
+        result = split(sso.getUsername(), SEP_USERINFO);
         return result;
     }
 
@@ -159,7 +159,7 @@ public class SsoUtil
             sso.setPrivateKey(privateKey);
         sso.setSsoKey(rand);
         validSsoKey(sso);
-        result = split(sso.getUsername(), SEP_PATH);
+        result = split(sso.getUsername(), SEP_USERINFO);
         return result;
     }
 
@@ -259,7 +259,7 @@ public class SsoUtil
             sso.setSsoKey(rand);
             validSsoKey(sso);
             if(className != null){
-                String userinfo[] = split(sso.getUsername(), SEP_PATH);
+                String userinfo[] = split(sso.getUsername(), SEP_USERINFO);
                 if(userinfo == null || userinfo.length == 0)
                     throw new Exception("userinfo is null!");
 				writeOut(logpath,new StringBuffer().append("username=").append(userinfo[0]).append(" login!").toString());
@@ -414,5 +414,5 @@ public class SsoUtil
 		}
 	}
 
-	private static String SEP_PATH= "<<";
+	private static String SEP_USERINFO= "<<";
 }
