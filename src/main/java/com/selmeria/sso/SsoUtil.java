@@ -77,7 +77,7 @@ public class SsoUtil
     private static String encodeTime(String timeString){
 		String Y_M_D=timeString.substring(0,8);
 		String H_M_S=timeString.substring(8);
-		int c=65+6+(int)(Math.random()*18);
+		int c='G'+(int)(Math.random()*18);
 		String randC=new Character((char)c).toString();
 		String result=new StringBuffer().append(toHEX(Integer.parseInt(Y_M_D))).append(randC).append(toHEX(Integer.parseInt(H_M_S))).toString();
 		return result;
@@ -323,7 +323,7 @@ public class SsoUtil
             for(int j = 0; j < _dateHex.length(); j++)
             {
                 char c1 = _dateHex.charAt(j);
-				if (c1 > 70)
+				if (c1 > 'F')
 				{
 					String _yearMonthDay = new StringBuffer().append(HEXToInt(_dateHex.substring(0, j))).append("").toString();
 					for(int t=_yearMonthDay.length();t<8;t++){
