@@ -44,9 +44,7 @@ public class Sso {
 		if(second.length()==1){
 			second=new StringBuffer().append("0").append(second).toString();
 		}
-		String date="";
-		date=new StringBuffer().append(year).append(month).append(day).append(hour).append(minute).append(second).toString();
-		return date;
+		return new StringBuffer().append(year).append(month).append(day).append(hour).append(minute).append(second).toString();
 	}
 
 	public String getDomain() {

@@ -40,8 +40,7 @@ public class SsoUtil
         char[] ob = new char[2];
         ob[0] = digit[ib >>> 4 & 15];
         ob[1] = digit[ib & 15];
-        String s = new String(ob);
-        return s;
+        return new String(ob);
     }
 
 
@@ -79,8 +78,7 @@ public class SsoUtil
 		String H_M_S=timeString.substring(8);
 		int c='G'+(int)(Math.random()*18);
 		String randC=new Character((char)c).toString();
-		String result=new StringBuffer().append(toHEX(Integer.parseInt(Y_M_D))).append(randC).append(toHEX(Integer.parseInt(H_M_S))).toString();
-		return result;
+		return new StringBuffer().append(toHEX(Integer.parseInt(Y_M_D))).append(randC).append(toHEX(Integer.parseInt(H_M_S))).toString();
 	}
 
     public static String getKey(int expired, String domain, String privateKey, String userinfo[], String logpath)
@@ -173,8 +171,7 @@ public class SsoUtil
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(source.getBytes("GBK"));
             byte b[] = md.digest();
-            String result = bytesHEX(b);
-            return result;
+            return bytesHEX(b);
         }
         catch(Exception e)
         {
@@ -325,11 +322,11 @@ public class SsoUtil
                 char c1 = _dateHex.charAt(j);
 				if (c1 > 'F')
 				{
-					String _yearMonthDay = new StringBuffer().append(HEXToInt(_dateHex.substring(0, j))).append("").toString();
+					String _yearMonthDay = new StringBuffer().append(HEXToInt(_dateHex.substring(0, j))).toString();
 					for(int t=_yearMonthDay.length();t<8;t++){
 						_yearMonthDay=new StringBuffer().append("0").append(_yearMonthDay).toString();
 					}
-					String _hourMinuteSecond = new StringBuffer().append(HEXToInt(_dateHex.substring(j + 1))).append("").toString();
+					String _hourMinuteSecond = new StringBuffer().append(HEXToInt(_dateHex.substring(j + 1))).toString();
 					for(int t=_hourMinuteSecond.length();t<6;t++){
 						_hourMinuteSecond=new StringBuffer().append("0").append(_hourMinuteSecond).toString();
 					}
@@ -376,9 +373,9 @@ public class SsoUtil
 		if(!createFolder(path)) return;
 
 		Calendar cal=Calendar.getInstance();
-		String times=new StringBuffer().append(cal.get(cal.YEAR)).append("")
-			.append((cal.get(cal.MONTH)+1)>9?(new StringBuffer().append(cal.get(cal.MONTH)+1).append("").toString()):(new StringBuffer().append("0").append(cal.get(cal.MONTH)+1).toString())).append("")
-			.append((cal.get(cal.DAY_OF_MONTH))>9?(new StringBuffer().append(cal.get(cal.DAY_OF_MONTH)).append("").toString()):(new StringBuffer().append("0").append(cal.get(cal.DAY_OF_MONTH)).toString())).toString();
+		String times=new StringBuffer().append(cal.get(Calendar.YEAR))
+			.append((cal.get(Calendar.MONTH)+1)>9?(new StringBuffer().append(cal.get(Calendar.MONTH)+1).toString()):(new StringBuffer().append("0").append(cal.get(Calendar.MONTH)+1).toString()))
+			.append((cal.get(Calendar.DAY_OF_MONTH))>9?(new StringBuffer().append(cal.get(Calendar.DAY_OF_MONTH)).toString()):(new StringBuffer().append("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString())).toString();
 		
 		if(type==1)
 			times=new StringBuffer().append("sso_err_").append(times).append(".log").toString();
